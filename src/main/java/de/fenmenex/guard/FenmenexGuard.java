@@ -222,7 +222,7 @@ public class FenmenexGuard extends JavaPlugin {
             File dir = new File("mods/FenmenexGuardCrafting");
             dir.mkdirs();
             Files.writeString(new File(dir, "manifest.json").toPath(),
-                "{\"Group\":\"Glymera\",\"Name\":\"GlymeraGuardCrafting\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
+                "{\"Group\":\"Fenmenex\",\"Name\":\"FenmenexGuardCrafting\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
             int made = 0;
             for (String[] rec : REC) {
                 String path = "Server/Item/Items/Furniture/Guard/" + rec[0] + ".json";
@@ -590,13 +590,12 @@ public class FenmenexGuard extends JavaPlugin {
             });
         }
 
-        // Backstop spawn: cages with no birds in a loaded chunk get (re)spawned.
+        // Backstop spawn: cages short of birds in a loaded chunk get (re)spawned.
         for (CageData cage : activeCages.values()) {
             if (cage.world == null) continue;
             // A cage whose list still holds UUIDs of dead birds is skipped here. processCageGuard
-            // prunes dead UUIDs each combat tick, which empties the list so the next scan respawns
-            // the birds.
-            if (!cage.birdEntityUuids.isEmpty()) continue;
+            // prunes dead UUIDs each combat tick, so the next scan tops the cage up again.
+            if (cage.birdEntityUuids.size() >= config.birdsPerCage) continue;
             if (!isCageChunkLoaded(cage)) continue;
             cage.world.execute(() -> spawnBirdsForCage(cage));
         }
@@ -843,10 +842,10 @@ public class FenmenexGuard extends JavaPlugin {
         // Example: guardRadius=20 gives a leash of 25 blocks on x/z (larger axis) and 25 blocks in
         // y around cageY+3.
         final int leash = config.guardRadius + LEASH_BUFFER;
-        int bi = 0;
+        int bi = -1;
         for (UUID birdUuid : cage.birdEntityUuids) {
-            // bi is 1-based here, so home slots use the angle 2π·bi/n. Example: with n=3, bird 3
-            // gets angle 2π, the same point as spawn slot 0.
+            // bi is the bird's 0-based list index, so its home slot is spawn slot bi at the angle
+            // 2π·bi/n.
             bi++;
             Ref<EntityStore> birdRef = cage.world.getEntityRef(birdUuid);
             if (birdRef == null || !birdRef.isValid()) continue;
