@@ -166,12 +166,12 @@ public class FenmenexGuard extends JavaPlugin {
     private GuardConfig config = new GuardConfig();
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     /**
-     * Keyed by posKey of the cage block. playerCageKeys holds the same keys per owner for the
-     * maxCagesPerPlayer count, and both are changed together through trackCageOwner and
-     * untrackCageOwner.
+     * Keyed by world name and posKey of the cage block. playerCageKeys holds the same keys per
+     * owner for the maxCagesPerPlayer count, and both are changed together through
+     * trackCageOwner and untrackCageOwner.
      */
-    private final ConcurrentHashMap<Long, CageData> activeCages = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<UUID, Set<Long>> playerCageKeys = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CageData> activeCages = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, Set<String>> playerCageKeys = new ConcurrentHashMap<>();
     /** Cached per-role-index "should the guard birds attack this role?" decisions. */
     private final ConcurrentHashMap<Integer, Boolean> attackDecisionCache = new ConcurrentHashMap<>();
     
@@ -399,7 +399,7 @@ public class FenmenexGuard extends JavaPlugin {
             for (CageRecord rec : data.cages) {
                 int roleIndex = resolveRoleIndexForCageType(rec.cageType);
                 if (roleIndex < 0) continue;
-                long posKey = posKey(rec.x, rec.y, rec.z);
+                String posKey = rec.worldName + ":" + posKey(rec.x, rec.y, rec.z);
                 CageData cage = new CageData();
                 cage.cageX = rec.x; cage.cageY = rec.y; cage.cageZ = rec.z;
                 cage.worldName = rec.worldName; // null for legacy records -> adopted lazily
@@ -423,14 +423,14 @@ public class FenmenexGuard extends JavaPlugin {
         return -1;
     }
 
-    private void trackCageOwner(UUID ownerUuid, long posKey) {
+    private void trackCageOwner(UUID ownerUuid, String posKey) {
         if (ownerUuid == null) return;
         playerCageKeys.computeIfAbsent(ownerUuid, k -> ConcurrentHashMap.newKeySet()).add(posKey);
     }
 
-    private void untrackCageOwner(UUID ownerUuid, long posKey) {
+    private void untrackCageOwner(UUID ownerUuid, String posKey) {
         if (ownerUuid == null) return;
-        Set<Long> keys = playerCageKeys.get(ownerUuid);
+        Set<String> keys = playerCageKeys.get(ownerUuid);
         if (keys != null) {
             keys.remove(posKey);
             // Empty sets are removed so the map only holds owners with at least one cage.
@@ -440,7 +440,7 @@ public class FenmenexGuard extends JavaPlugin {
 
     private int getPlayerCageCount(UUID ownerUuid) {
         if (ownerUuid == null) return 0;
-        Set<Long> keys = playerCageKeys.get(ownerUuid);
+        Set<String> keys = playerCageKeys.get(ownerUuid);
         return keys != null ? keys.size() : 0;
     }
 
@@ -560,10 +560,10 @@ public class FenmenexGuard extends JavaPlugin {
 
         // Verify the cage block still exists for every tracked cage; despawn its birds
         // and forget the cage if it is gone.
-        for (Map.Entry<Long, CageData> entry : activeCages.entrySet()) {
+        for (Map.Entry<String, CageData> entry : activeCages.entrySet()) {
             CageData cage = entry.getValue();
             if (cage.world == null) continue;
-            final Long key = entry.getKey();
+            final String key = entry.getKey();
             cage.world.execute(() -> {
                 try {
                     Integer blockId = blockIdAt(cage.world, cage.cageX, cage.cageY, cage.cageZ);
@@ -646,7 +646,7 @@ public class FenmenexGuard extends JavaPlugin {
                             int bx = cx + x, by = cy + y, bz = cz + z;
                             // Only heights 0 to 319 are scanned.
                             if (by < 0 || by > 319) continue;
-                            long key = posKey(bx, by, bz);
+                            String key = world.getName() + ":" + posKey(bx, by, bz);
                             // Positions already tracked are skipped before any chunk or block
                             // read.
                             if (activeCages.containsKey(key)) continue;
@@ -663,9 +663,10 @@ public class FenmenexGuard extends JavaPlugin {
                                     // Check overlap with an existing cage
                                     boolean overlap = false;
                                     // A cage block within 2 blocks on every axis of a tracked cage
-                                    // counts as part of that cage and is not registered again.
+                                    // in this world counts as part of that cage and is not
+                                    // registered again.
                                     for (CageData existing : activeCages.values()) {
-                                        if (Math.abs(bx - existing.cageX) <= 2 && Math.abs(by - existing.cageY) <= 2 && Math.abs(bz - existing.cageZ) <= 2) {
+                                        if (existing.world == world && Math.abs(bx - existing.cageX) <= 2 && Math.abs(by - existing.cageY) <= 2 && Math.abs(bz - existing.cageZ) <= 2) {
                                             overlap = true; break;
                                         }
                                     }

@@ -44,9 +44,16 @@ class CageTest {
             }
             server.cmd("wait 500");
             assertEquals(3, server.count("FenmenexGuard_Hawk "), "a cage block beside a cage is no new cage");
+            // Cages at and beside the same coordinates in another world are cages of their own.
+            server.cmd("world nether");
+            server.cmd("player Bob 4 64 4");
+            server.cmd("block Cage_Hawk 4 64 4");
+            server.cmd("block Cage_Vulture -9 64 -10");
+            server.await("spawn #\\d+ FenmenexGuard_Hawk ", 6);
+            server.await("spawn #\\d+ FenmenexGuard_Vulture ", 6);
         }
         JsonArray cages = TestServer.savedCages();
-        assertEquals(4, cages.size());
+        assertEquals(6, cages.size());
         String alice = UUID.nameUUIDFromBytes("Player:Alice".getBytes(StandardCharsets.UTF_8)).toString();
         assertTrue(cages.contains(JsonParser.parseString("{\"x\":4,\"y\":64,\"z\":4,\"ownerUuid\":\"" + alice + "\",\"cageType\":\"Cage_Hawk\",\"worldName\":\"default\"}")), cages.toString());
     }

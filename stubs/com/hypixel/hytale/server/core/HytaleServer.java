@@ -1,5 +1,5 @@
-// Plain stand-in of the game server, not the server: boots one world, loads the plugin named by
-// manifest.json's Main, and plays the players' and the world's part through typed commands.
+// Plain stand-in of the game server, not the server: boots the world "default", loads the plugin
+// named by manifest.json's Main, and plays the players' and the worlds' part through typed commands.
 package com.hypixel.hytale.server.core;
 
 import com.hypixel.hytale.builtin.mounts.MountedByComponent;
@@ -42,7 +42,7 @@ public final class HytaleServer {
         t.setDaemon(true);
         return t;
     });
-    private final World world = new World("default");
+    private volatile World world = new World("default");
     private final Map<String, PlayerRef> players = new ConcurrentHashMap<>();
     private final PluginManager plugin;
 
@@ -62,7 +62,7 @@ public final class HytaleServer {
 
     public static void main(String[] args) throws Exception {
         HytaleServer server = start();
-        System.out.println("server started; commands: player, block, npc, move, ride, hit, list, wait, stop");
+        System.out.println("server started; commands: world, player, block, npc, move, ride, hit, list, wait, stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             String reply = server.command(line);
@@ -71,12 +71,16 @@ public final class HytaleServer {
         server.stop();
     }
 
-    /** Runs one typed command on the world's thread and returns what it answers. */
+    /** Runs one typed command on the thread of the world it goes to and returns what it answers. */
     public String command(String line) throws Exception {
         String[] args = line.trim().split("\\s+");
         if (args[0].equals("wait")) {
             Thread.sleep(Long.parseLong(args[1]));
             return "";
+        }
+        if (args[0].equals("world")) {
+            world = Universe.get().getWorlds().computeIfAbsent(args[1], World::new);
+            return "commands go to world " + world.getName();
         }
         CompletableFuture<String> reply = new CompletableFuture<>();
         world.execute(() -> {
@@ -165,9 +169,9 @@ public final class HytaleServer {
         return new Vector3d(Double.parseDouble(args[from]), Double.parseDouble(args[from + 1]), Double.parseDouble(args[from + 2]));
     }
 
-    /** Shuts the plugin down, then lets the world thread finish its queued work. */
+    /** Shuts the plugin down, then lets the world threads finish their queued work. */
     public void stop() throws InterruptedException {
         plugin.shutdown();
-        world.shutdown();
+        for (World w : Universe.get().getWorlds().values()) w.shutdown();
     }
 }
