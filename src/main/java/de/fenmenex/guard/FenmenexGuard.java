@@ -10,7 +10,6 @@ import com.hypixel.hytale.builtin.mounts.MountedByComponent;
 import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.NonSerialized;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
@@ -22,8 +21,6 @@ import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.protocol.Color;
-import com.hypixel.hytale.protocol.Direction;
 import com.hypixel.hytale.protocol.Position;
 import com.hypixel.hytale.protocol.SoundCategory;
 import com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D;
@@ -223,7 +220,6 @@ public class FenmenexGuard extends JavaPlugin {
             dir.mkdirs();
             Files.writeString(new File(dir, "manifest.json").toPath(),
                 "{\"Group\":\"Fenmenex\",\"Name\":\"FenmenexGuardCrafting\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
-            int made = 0;
             for (String[] rec : REC) {
                 String path = "Server/Item/Items/Furniture/Guard/" + rec[0] + ".json";
                 try (InputStream in = getClass().getClassLoader().getResourceAsStream(path)) {
@@ -257,7 +253,6 @@ public class FenmenexGuard extends JavaPlugin {
                     File out = new File(dir, path);
                     out.getParentFile().mkdirs();
                     Files.writeString(out.toPath(), gson.toJson(item));
-                    made++;
                 }
             }
             // Register the generated pack at runtime unless it is already known.
@@ -380,9 +375,8 @@ public class FenmenexGuard extends JavaPlugin {
                 rec.worldName = cage.worldName;
                 file.cages.add(rec);
             }
-            Path file2 = getDataDirectory().resolve("cages.json");
             Files.createDirectories(getDataDirectory());
-            Files.write(file2, gson.toJson(file).getBytes());
+            Files.write(getDataDirectory().resolve("cages.json"), gson.toJson(file).getBytes());
         } catch (Exception ignored) {}
     }
 
@@ -475,13 +469,12 @@ public class FenmenexGuard extends JavaPlugin {
                 cage.world = worldByName(cage.worldName);
                 continue;
             }
-            for (World w : Universe.get().getWorlds().values()) {
+            for (World candidate : Universe.get().getWorlds().values()) {
                 // adopt only into worlds where players actually are
-                if (w.getPlayerCount() <= 0) continue;
-                final World candidate = w;
+                if (candidate.getPlayerCount() <= 0) continue;
                 // Each candidate world checks the block on its own thread. The first match sets
                 // cage.world, and later tasks see it at the re-check and return.
-                w.execute(() -> {
+                candidate.execute(() -> {
                     try {
                         if (cage.world != null) return;
                         Integer id = blockIdAt(candidate, cage.cageX, cage.cageY, cage.cageZ);
@@ -608,9 +601,8 @@ public class FenmenexGuard extends JavaPlugin {
                 if (worldUuid == null) continue;
                 World world = Universe.get().getWorld(worldUuid);
                 if (world == null || !scannedWorlds.add(world)) continue;
-                final World w2 = world;
-                w2.execute(() -> {
-                    try { scanForNewCages(w2); } catch (Exception ignored) {}
+                world.execute(() -> {
+                    try { scanForNewCages(world); } catch (Exception ignored) {}
                 });
             } catch (Exception ignored) {}
         }
@@ -787,7 +779,7 @@ public class FenmenexGuard extends JavaPlugin {
                     // Marking the bird NonSerialized keeps it out of the saved world. After a
                     // restart no birds exist, and the backstop spawn in scanForCages creates them
                     // again for each loaded cage.
-                    try { store.putComponent(ref, EntityStore.REGISTRY.getNonSerializedComponentType(), (Component)NonSerialized.get()); } catch (Exception ignored) {}
+                    try { store.putComponent(ref, EntityStore.REGISTRY.getNonSerializedComponentType(), NonSerialized.get()); } catch (Exception ignored) {}
                     UUIDComponent uuidComp = store.getComponent(ref, UUIDComponent.getComponentType());
                     // A bird without a UUIDComponent is not tracked, so the orphan sweep removes
                     // it later.
@@ -935,7 +927,7 @@ public class FenmenexGuard extends JavaPlugin {
                 // Impact particle at target position
                 try {
                     Position hitPos = new Position(tgtTf.getPosition().x(), tgtTf.getPosition().y() + 1, tgtTf.getPosition().z());
-                    SpawnParticleSystem particle = new SpawnParticleSystem("Impact_Sword_Basic", hitPos, (Direction)null, 1.0f, (Color)null, 0.0f);
+                    SpawnParticleSystem particle = new SpawnParticleSystem("Impact_Sword_Basic", hitPos, null, 1.0f, null, 0.0f);
                     
                     // Broadcast the impact FX to all players
                     PlaySoundEvent3D sound = null;
