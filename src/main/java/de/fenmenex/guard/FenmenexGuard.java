@@ -209,7 +209,7 @@ public class FenmenexGuard extends JavaPlugin {
     private void generateRecipes() {
         // Each entry pairs a cage item id with its feather ingredient. The id must match a bundled
         // asset at Server/Item/Items/Furniture/Guard/<id>.json.
-        String[][] REC = {
+        String[][] recipes = {
             {"Cage_Vulture", "Ingredient_Feathers_Light"},
             {"Cage_Hawk", "Ingredient_Feathers_Dark"},
             {"Cage_Archaeopteryx", "Ingredient_Feathers_Red"},
@@ -220,7 +220,7 @@ public class FenmenexGuard extends JavaPlugin {
             dir.mkdirs();
             Files.writeString(new File(dir, "manifest.json").toPath(),
                 "{\"Group\":\"Fenmenex\",\"Name\":\"FenmenexGuardCrafting\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
-            for (String[] rec : REC) {
+            for (String[] rec : recipes) {
                 String path = "Server/Item/Items/Furniture/Guard/" + rec[0] + ".json";
                 try (InputStream in = getClass().getClassLoader().getResourceAsStream(path)) {
                     // A missing bundled asset is skipped, and that cage gets no recipe.
@@ -393,15 +393,15 @@ public class FenmenexGuard extends JavaPlugin {
             for (CageRecord rec : data.cages) {
                 int roleIndex = resolveRoleIndexForCageType(rec.cageType);
                 if (roleIndex < 0) continue;
-                String posKey = rec.worldName + ":" + posKey(rec.x, rec.y, rec.z);
+                String key = rec.worldName + ":" + posKey(rec.x, rec.y, rec.z);
                 CageData cage = new CageData();
                 cage.cageX = rec.x; cage.cageY = rec.y; cage.cageZ = rec.z;
                 cage.worldName = rec.worldName; // null for legacy records -> adopted lazily
                 cage.ownerUuid = rec.ownerUuid != null ? UUID.fromString(rec.ownerUuid) : null;
                 cage.cageType = rec.cageType;
                 cage.roleIndex = roleIndex;
-                activeCages.put(posKey, cage);
-                trackCageOwner(cage.ownerUuid, posKey);
+                activeCages.put(key, cage);
+                trackCageOwner(cage.ownerUuid, key);
             }
         } catch (Exception ignored) {}
     }
@@ -417,16 +417,16 @@ public class FenmenexGuard extends JavaPlugin {
         return -1;
     }
 
-    private void trackCageOwner(UUID ownerUuid, String posKey) {
+    private void trackCageOwner(UUID ownerUuid, String key) {
         if (ownerUuid == null) return;
-        playerCageKeys.computeIfAbsent(ownerUuid, k -> ConcurrentHashMap.newKeySet()).add(posKey);
+        playerCageKeys.computeIfAbsent(ownerUuid, k -> ConcurrentHashMap.newKeySet()).add(key);
     }
 
-    private void untrackCageOwner(UUID ownerUuid, String posKey) {
+    private void untrackCageOwner(UUID ownerUuid, String key) {
         if (ownerUuid == null) return;
         Set<String> keys = playerCageKeys.get(ownerUuid);
         if (keys != null) {
-            keys.remove(posKey);
+            keys.remove(key);
             // Empty sets are removed so the map only holds owners with at least one cage.
             if (keys.isEmpty()) playerCageKeys.remove(ownerUuid);
         }
@@ -538,11 +538,11 @@ public class FenmenexGuard extends JavaPlugin {
         resolveWorlds();
 
         // Orphan sweep every ~10s: remove guard birds that no cage tracks.
-        long now2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The sweep can only run on a scan tick. With cageScanTickMs=5000 it runs every second
         // scan, about every 10 s.
-        if (now2 - lastSweep >= 10000) {
-            lastSweep = now2;
+        if (now - lastSweep >= 10000) {
+            lastSweep = now;
             for (World sw : Universe.get().getWorlds().values()) {
                 if (sw.getPlayerCount() <= 0) continue;
                 sw.execute(() -> {
@@ -644,12 +644,12 @@ public class FenmenexGuard extends JavaPlugin {
                             if (activeCages.containsKey(key)) continue;
                             // Same guard as blockIdAt: never force-load a chunk here
                             try {
-                                BlockChunk bcC = chunkStore.getChunkComponent(ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(bx), ChunkUtil.chunkCoordinate(bz)), BlockChunk.getComponentType());
-                                if (bcC == null) continue;
-                                int baseId = WorldBlocks.getBlock(world, bx, by, bz);
-                                if (allCageBlockIds.contains(baseId)) {
-                                    String cageType = cageBlockIdToType.get(baseId);
-                                    Integer roleIndex = cageBlockIdToRoleIndex.get(baseId);
+                                BlockChunk bc = chunkStore.getChunkComponent(ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(bx), ChunkUtil.chunkCoordinate(bz)), BlockChunk.getComponentType());
+                                if (bc == null) continue;
+                                int blockId = WorldBlocks.getBlock(world, bx, by, bz);
+                                if (allCageBlockIds.contains(blockId)) {
+                                    String cageType = cageBlockIdToType.get(blockId);
+                                    Integer roleIndex = cageBlockIdToRoleIndex.get(blockId);
                                     if (cageType == null || roleIndex == null) continue;
                                     
                                     // Check overlap with an existing cage
@@ -1155,7 +1155,7 @@ public class FenmenexGuard extends JavaPlugin {
             if (tc == null) continue;
             Vector3d pos = tc.getPosition();
             Vector3d lastPos = cage.birdLastPos.get(u);
-            Long stickSince = cage.birdStuckSince.get(u);
+            Long stuckSince = cage.birdStuckSince.get(u);
             
             if (lastPos != null) {
                 // Movement is measured against the last recorded position, not the previous tick.
@@ -1165,9 +1165,9 @@ public class FenmenexGuard extends JavaPlugin {
                 if (moved) { 
                     cage.birdLastPos.put(u, new Vector3d(pos.x(),pos.y(),pos.z())); 
                     cage.birdStuckSince.remove(u); 
-                } else if (stickSince == null) { 
+                } else if (stuckSince == null) { 
                     cage.birdStuckSince.put(u, now); 
-                } else if (now - stickSince >= STUCK_TIME_MS) {
+                } else if (now - stuckSince >= STUCK_TIME_MS) {
                     tc.setPosition(new Vector3d(pos.x(), pos.y()+5, pos.z()));
                     store.putComponent(r, TransformComponent.getComponentType(), tc);
                     cage.birdLastPos.put(u, new Vector3d(pos.x(), pos.y()+5, pos.z()));
