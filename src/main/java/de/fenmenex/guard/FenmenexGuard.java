@@ -349,7 +349,7 @@ public class FenmenexGuard extends JavaPlugin {
                 if (config.alwaysAttackRoles == null) config.alwaysAttackRoles = new ArrayList<>();
                 if (config.neverAttackRoles == null) config.neverAttackRoles = new ArrayList<>();
                 // _info is overwritten so the rewritten file always shows the current text.
-                config._info = new GuardConfig()._info; // keep the _info description current
+                config._info = new GuardConfig()._info;
             } else {
                 Files.createDirectories(getDataDirectory());
                 Files.write(configPath, gson.toJson(config).getBytes());
